@@ -134,9 +134,9 @@ open class BaseActivity : AppCompatActivity() {
     private val requestEnablePermissionsManually = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         Timber.d("requestEnablePermissionsManually [it=$it]")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            callPendingCallback(hasBluetoothPermission(this))
+            callPendingCallback(hasBluetoothPermission())
         } else {
-            callPendingCallback(hasLocationPermission(this))
+            callPendingCallback(hasLocationPermission())
         }
     }
 
@@ -200,7 +200,7 @@ open class BaseActivity : AppCompatActivity() {
         // Android 12 and later use the runtime Bluetooth permissions. Earlier versions need fine
         // location for scanning.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (hasBluetoothPermission(this)) {
+            if (hasBluetoothPermission()) {
                 callPendingCallback(true)
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT)) {
@@ -210,7 +210,7 @@ open class BaseActivity : AppCompatActivity() {
                 }
             }
         } else {
-            if (hasLocationPermission(this)) {
+            if (hasLocationPermission()) {
                 callPendingCallback(true)
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {

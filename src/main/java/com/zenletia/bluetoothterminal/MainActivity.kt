@@ -53,7 +53,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val toggle = ActionBarDrawerToggle(
             this,
             findViewById<DrawerLayout>(R.id.drawer_layout),
-            getToolbar(),
+            toolbar,
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
@@ -81,7 +81,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // LiveData hands its latest value to each new observer, so the pending device is cleared
         // once handled. Otherwise a recreated activity would connect to it again; the null check
         // skips the cleared value.
-        bluetoothVM.getBluetoothToConnect().observe(this) {
+        bluetoothVM.bluetoothToConnect.observe(this) {
             if (it != null) {
                 onSelectDevice(it)
                 bluetoothVM.clearDeviceToConnect()
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             )
         // The current device is stored before the broadcast, so receivers reading it see the new
         // link.
-        bluetoothVM.getCurrentBluetooth().value = device
+        bluetoothVM.currentBluetooth.value = device
 
         Toast.makeText(this, getString(R.string.connected_to_device, device.name), Toast.LENGTH_SHORT).show()
 
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 ContextCompat.getColor(this, R.color.bluetoothDisconnected),
                 BlendModeCompat.SRC_IN
             )
-        bluetoothVM.getCurrentBluetooth().value = null
+        bluetoothVM.currentBluetooth.value = null
 
         Toast.makeText(this, getString(R.string.failed_connecting_to_device, device.name), Toast.LENGTH_SHORT).show()
         // An IllegalArgumentException from dismissing the dialog is caught here so the failure
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onDisconnectBluetooth(device: BluetoothDevice?) {
         Timber.tag(TAG).d("onDisconnectBluetooth() [device=${device?.address}]")
-        bluetoothVM.getCurrentBluetooth().value = null
+        bluetoothVM.currentBluetooth.value = null
         Toast.makeText(this, "Disconnect", Toast.LENGTH_SHORT).show()
         connectingDialog?.dismiss()
         menu?.findItem(R.id.action_bluetooth)?.icon?.colorFilter = BlendModeColorFilterCompat
@@ -268,16 +268,16 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         when {
             // No device is connected yet, so connect directly.
-            bluetoothVM.getCurrentBluetooth().value == null -> {
-                bluetoothService = getBluetoothService()
+            bluetoothVM.currentBluetooth.value == null -> {
+                bluetoothService = this.bluetoothService
                 bluetoothService?.connect(device)
             }
             // A different device is connected, so drop that link before connecting to the new one.
             // Selecting the already connected device calls the service for neither case.
-            bluetoothVM.getCurrentBluetooth().value != device -> {
-                bluetoothService = getBluetoothService()
+            bluetoothVM.currentBluetooth.value != device -> {
+                bluetoothService = this.bluetoothService
                 bluetoothService?.disconnect()
-                bluetoothService = getBluetoothService()
+                bluetoothService = this.bluetoothService
                 bluetoothService?.connect(device)
             }
         }
@@ -285,7 +285,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onBluetoothServiceConnected() {
         super.onBluetoothServiceConnected()
-        val bluetoothService = getBluetoothService()
+        val bluetoothService = this.bluetoothService
         // Once the service is bound, this activity is handed to it as the receiver of its
         // BluetoothImpl callbacks.
         bluetoothService?.onServiceConnected(this)

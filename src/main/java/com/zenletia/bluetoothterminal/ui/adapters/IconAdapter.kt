@@ -14,7 +14,7 @@ import com.zenletia.bluetoothterminal.R
 /**
  * Items are drawable resource ids. The selected row is found by comparing ids.
  */
-class IconAdapter : BaseRecyclerViewAdapter<@DrawableRes Int, IconAdapter.ViewHolder>() {
+class IconAdapter : BaseRecyclerViewAdapter<Int, IconAdapter.ViewHolder>() {
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         var cardView: CardView = itemView.findViewById(R.id.cardView)
         var ivCheck: ImageView = itemView.findViewById(R.id.ivCheck)
@@ -23,7 +23,7 @@ class IconAdapter : BaseRecyclerViewAdapter<@DrawableRes Int, IconAdapter.ViewHo
     /**
      * -1 matches no resource id, so no row is highlighted until one is chosen.
      */
-    var iconSelected : @DrawableRes Int = -1
+    @DrawableRes var iconSelected : Int = -1
     set(colorSelected) {
         field = colorSelected
         // Any row's highlight may change, so the whole list is redrawn.

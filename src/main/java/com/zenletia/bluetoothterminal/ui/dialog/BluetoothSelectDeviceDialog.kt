@@ -92,7 +92,7 @@ class BluetoothSelectDeviceDialog(
         buttonSearch = dialogBluetoothDevices.getButton(AlertDialog.BUTTON_NEUTRAL)
         bind.rvBluetoothDevices.setHasFixedSize(false)
         bind.rvBluetoothDevices.adapter = bluetoothAdapter
-        bluetoothAdapter.setListener(object : BaseRecyclerViewAdapter.RecyclerListener<BluetoothDevice> {
+        bluetoothAdapter.listener = object : BaseRecyclerViewAdapter.RecyclerListener<BluetoothDevice> {
             override fun onObjectSelectListener(position: Int, `object`: BluetoothDevice) {
                 Timber.d("bluetoothAdapter.setListener")
                 (context as MainActivity).checkEnabledBluetooth { bluetoothEnabled ->
@@ -102,11 +102,11 @@ class BluetoothSelectDeviceDialog(
                         dialogBluetoothDevices.dismiss()
                         bluetoothVM.tryToConnect(`object`)
                     } else {
-                        showShortToast(context, context.getString(R.string.enable_the_bluetooth))
+                        context.showShortToast(context.getString(R.string.enable_the_bluetooth))
                     }
                 }
             }
-        })
+        }
         if (BluetoothHelper.hasBluetooth(context)) {
             val bluetoothAdapter = BluetoothHelper.getAdapter(context)
             bluetoothAdapter?.startDiscovery()
@@ -142,12 +142,12 @@ class BluetoothSelectDeviceDialog(
                         BluetoothHelper.startDiscovery(context)
                     } else {
                         Timber.w("Need enable bluetooth")
-                        showShortToast(context, context.getString(R.string.enable_the_bluetooth))
+                        context.showShortToast(context.getString(R.string.enable_the_bluetooth))
                     }
                 }
             } else {
                 Timber.w("Need the permissions")
-                showShortToast(context, context.getString(R.string.enable_the_permissions))
+                context.showShortToast(context.getString(R.string.enable_the_permissions))
             }
         }
     }

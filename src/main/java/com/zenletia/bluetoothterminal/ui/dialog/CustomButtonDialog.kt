@@ -89,21 +89,21 @@ class CustomButtonDialog(
             rvIcons?.scrollToPosition(CustomMessage.ICONS.indexOf(customMessage.icon))
         }
 
-        colorsAdapter?.setListener(object : BaseRecyclerViewAdapter.RecyclerListener<Int> {
+        colorsAdapter?.listener = object : BaseRecyclerViewAdapter.RecyclerListener<Int> {
             override fun onObjectSelectListener(position: Int, `object`: Int) {
                 // Picking a color tints the icon grid background so icons can be previewed on it.
                 rvIcons?.setBackgroundColor(`object`)
                 colorsAdapter?.colorSelected = `object`
             }
-        })
+        }
 
-        iconAdapter?.setListener(object : BaseRecyclerViewAdapter.RecyclerListener<Int> {
+        iconAdapter?.listener = object : BaseRecyclerViewAdapter.RecyclerListener<Int> {
             override fun onObjectSelectListener(position: Int, `object`: Int) {
                 iconAdapter?.iconSelected = `object`
                 iconAdapter?.notifyItemChanged(position)
             }
 
-        })
+        }
 
         // button1 is the positive (Save) button. The message is checked before the name, so when
         // both are empty only the message shows an error.

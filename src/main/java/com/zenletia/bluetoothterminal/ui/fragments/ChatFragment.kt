@@ -255,7 +255,7 @@ class ChatFragment : BaseRecyclerFragment<MessageAdapter>() {
             // This assumes the host is MainActivity; any other host throws ClassCastException.
             // With no connected device it returns before saving, so unsent text is neither stored
             // nor listed.
-            if ((activity as MainActivity).getBluetoothVM().currentBluetooth.value == null) {
+            if ((activity as MainActivity).bluetoothVM.currentBluetooth.value == null) {
                 Toast.makeText(context, R.string.please_connect_a_device, Toast.LENGTH_SHORT).show()
                 return
             }

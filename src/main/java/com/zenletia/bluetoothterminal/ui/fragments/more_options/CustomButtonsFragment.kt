@@ -38,21 +38,21 @@ class CustomButtonsFragment : BaseRecyclerFragment<CustomMessageAdapter>() {
         loadButtons()
 
         // A long press opens the edit dialog, while a normal tap sends the button's message.
-        adapter?.setLongItemClickListener(object : BaseRecyclerViewAdapter.RecyclerListener<CustomMessage> {
+        adapter?.longItemClickListener = object : BaseRecyclerViewAdapter.RecyclerListener<CustomMessage> {
             override fun onObjectSelectListener(position: Int, obj: CustomMessage) {
                 Timber.tag(TAG).d("longClick.onObjectSelectListener() [position=$position, object=$obj]")
                 openDialog(obj)
             }
-        })
+        }
 
-        adapter?.setListener(object : BaseRecyclerViewAdapter.RecyclerListener<CustomMessage> {
+        adapter?.listener = object : BaseRecyclerViewAdapter.RecyclerListener<CustomMessage> {
             override fun onObjectSelectListener(position: Int, obj: CustomMessage) {
                 Timber.tag(TAG).d("click.onObjectSelectListener() [position=$position, object=$obj]")
                 // Each button keeps its own CR/LF flags, which are passed through unchanged.
                 val message = Message(obj.message, 2, obj.cr, obj.lf)
                 callback?.onChildMessageWrite(message, false)
             }
-        })
+        }
 
         return rootView
     }
@@ -85,11 +85,11 @@ class CustomButtonsFragment : BaseRecyclerFragment<CustomMessageAdapter>() {
 
             // On update the adapter is only redrawn, not reloaded from the database, so an edit
             // shows only if the dialog changed this same object.
-            setListener(object : CustomButtonDialog.Listener {
+            listener = object : CustomButtonDialog.Listener {
                 override fun onUpdate() {
                     adapter?.notifyDataSetChanged()
                 }
-            })
+            }
         }
     }
 }

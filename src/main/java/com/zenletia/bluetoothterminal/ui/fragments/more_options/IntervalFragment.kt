@@ -124,7 +124,7 @@ class IntervalFragment : BaseFragment() {
                     callback?.onChildMessageWrite(message, false)
 
                     // Stop sending once the Bluetooth connection is gone
-                    if ((activity as MainActivity).bluetoothVM.getCurrentBluetooth().value == null) {
+                    if ((activity as MainActivity).bluetoothVM.currentBluetooth.value == null) {
                         // The timer is non-null here, so this takes the stop branch, which cancels
                         // the schedule and unlocks the inputs.
                         toggleInterval()
