@@ -280,6 +280,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 bluetoothService = this.bluetoothService
                 bluetoothService?.connect(device)
             }
+            // No callback will come for the connected device, so its dialog closes here.
+            else -> connectingDialog?.dismiss()
         }
     }
 

@@ -184,7 +184,7 @@ class ChatFragment : BaseRecyclerFragment<MessageAdapter>() {
         super.onRefresh()
         // Loads stored messages newest first by "time".
         val messages = RushSearch().orderDesc("time").find(Message::class.java)
-        adapter?.addNormalObjects(messages)
+        adapter?.setNormalObjects(messages)
         refreshEmptyView()
         // The query runs synchronously, so the spinner can stop as soon as it returns.
         swipeRefreshLayout?.isRefreshing = false
