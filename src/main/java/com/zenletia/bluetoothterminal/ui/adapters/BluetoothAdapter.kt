@@ -39,7 +39,8 @@ class BluetoothAdapter(
             it.tvName.text = device?.name
             it.tvAddress.text = device?.address
 
-            // highlight the currently selected device
+            // highlight the currently selected device; a recycled row drops its old highlight first
+            holder.itemView.background = null
             currentBluetoothDevice?.let { bluetooth ->
                 if(bluetooth.address == device?.address) {
                     holder.itemView.setBackgroundColor(ContextCompat.getColor(it.itemView.context, R.color.colorBluetoothDeviceSelected))
