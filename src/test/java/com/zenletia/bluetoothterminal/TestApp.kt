@@ -22,6 +22,9 @@ object TestApp {
     lateinit var service: BluetoothService
 
     fun launch(): MainActivity {
+        // the normal permissions, which Android grants at install
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BROADCAST_STICKY, Manifest.permission.VIBRATE, Manifest.permission.INTERNET)
         service = Robolectric.buildService(BluetoothService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BluetoothService::class.java), service.onBind(Intent()))
