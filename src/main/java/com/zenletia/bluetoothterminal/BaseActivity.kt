@@ -77,10 +77,11 @@ open class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // mBound is true only once onServiceConnected has run, so stopSelf is reached only when
-        // bluetoothService was assigned.
+        // bluetoothService was assigned. A configuration change keeps the service and its link for
+        // the recreated activity.
         unbindService(mConnection)
         if (mBound) {
-            bluetoothService!!.stopSelf()
+            if (!isChangingConfigurations) bluetoothService!!.stopSelf()
             mBound = false
         }
     }

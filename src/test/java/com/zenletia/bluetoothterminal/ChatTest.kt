@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import co.uk.rushorm.core.RushSearch
+import com.google.android.material.navigation.NavigationView
 import com.zenletia.bluetoothterminal.models.CustomMessage
 import com.zenletia.bluetoothterminal.models.Message
 import com.zenletia.bluetoothterminal.ui.fragments.ChatFragment
@@ -145,6 +146,9 @@ class ChatTest {
         msg.setText("T")
         btn.performClick()
         assertEquals("Interval can't be empty", sec.error)
+        sec.setText("0")
+        btn.performClick()
+        assertEquals("Interval must be at least 1 second", sec.error)
         assertEquals("Start", btn.text.toString())
         sec.setText("1")
         p.v<SwitchCompat>(R.id.sEndLF).isChecked = true
@@ -166,6 +170,26 @@ class ChatTest {
         assertEquals("1", again.v<EditText>(R.id.etTimeInterval).text.toString())
         assertFalse(again.v<SwitchCompat>(R.id.sEndCR).isChecked)
         assertTrue(again.v<SwitchCompat>(R.id.sEndLF).isChecked)
+    }
+
+    @Test
+    fun intervalEndsWhenChatIsLeft() {
+        val a = TestApp.launch()
+        val socket = connect(a)
+        val p = page(a, 1)
+        p.v<EditText>(R.id.etMessage).setText("L")
+        p.v<EditText>(R.id.etTimeInterval).setText("1")
+        p.v<Button>(R.id.btnToggleInterval).performClick()
+        TestApp.waitFor { TestApp.written(socket) == "L" }
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        a.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        TestApp.idle()
+        Thread.sleep(1500)
+        TestApp.idle()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals("", TestApp.written(socket))
     }
 
     @Test

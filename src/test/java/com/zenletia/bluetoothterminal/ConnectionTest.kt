@@ -4,6 +4,7 @@ import co.uk.rushorm.core.RushSearch
 import com.zenletia.bluetoothterminal.models.Message
 import com.zenletia.bluetoothterminal.services.BluetoothManagerService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,19 @@ class ConnectionTest {
         shadowOf(socket).inputStreamFeeder.close()
         TestApp.waitFor { activity.bluetoothVM.currentBluetooth.value == null }
         assertEquals("Disconnect", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun rotationKeepsServiceAndLink() {
+        TestApp.connect(activity, device)
+        TestApp.controller.recreate()
+        TestApp.idle()
+        val rotated = TestApp.controller.get()
+        assertFalse(shadowOf(TestApp.service).isStoppedBySelf)
+        assertEquals(device, rotated.bluetoothVM.currentBluetooth.value)
+        rotated.findViewById<EditText>(R.id.etTextMessage).setText("AT")
+        rotated.findViewById<View>(R.id.fabSend).performClick()
+        assertEquals("AT\r\n", TestApp.written(TestApp.socket()!!))
     }
 
     @Test

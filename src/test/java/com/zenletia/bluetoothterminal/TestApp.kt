@@ -13,6 +13,7 @@ import com.zenletia.bluetoothterminal.services.BluetoothService
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 object TestApp {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var service: BluetoothService
+    lateinit var controller: ActivityController<MainActivity>
 
     fun launch(): MainActivity {
         // the normal permissions, which Android grants at install
@@ -32,7 +34,8 @@ object TestApp {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launcher.component!!.className) as Class<MainActivity>
-        val activity = Robolectric.buildActivity(type, launcher).setup().get()
+        controller = Robolectric.buildActivity(type, launcher).setup()
+        val activity = controller.get()
         idle()
         return activity
     }

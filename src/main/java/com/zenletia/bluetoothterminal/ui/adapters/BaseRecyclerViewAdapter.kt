@@ -21,7 +21,7 @@ abstract class BaseRecyclerViewAdapter<T, VHG:RecyclerView.ViewHolder>: Recycler
         val item = recyclerObjects!![position]
 
         holder.itemView.setOnClickListener {
-            listener?.onObjectSelectListener(position, item)
+            listener?.onObjectSelectListener(holder.adapterPosition, item)
         }
 
         // Returning false leaves the long press unconsumed when no listener is set.
@@ -29,7 +29,7 @@ abstract class BaseRecyclerViewAdapter<T, VHG:RecyclerView.ViewHolder>: Recycler
             if(longItemClickListener == null) {
                 return@setOnLongClickListener false
             }
-            longItemClickListener?.onObjectSelectListener(position, item)
+            longItemClickListener?.onObjectSelectListener(holder.adapterPosition, item)
             return@setOnLongClickListener true
         }
     }

@@ -168,7 +168,7 @@ class ChatFragment : BaseRecyclerFragment<MessageAdapter>() {
             TransitionManager.beginDelayedTransition(rootView as FrameLayout)
             // Show the options once the transition has had time to run
             bind.vContainerMoreOptions.postDelayed({
-                bind.vContainerMoreOptions.visibility = View.VISIBLE
+                if (moreOptionsOpen) bind.vContainerMoreOptions.visibility = View.VISIBLE
             }, 800.toLong())
         } else {
             moreOptionsOpen = false

@@ -71,8 +71,14 @@ class IntervalFragment : BaseFragment() {
                     return
                 }
 
+                // A zero period cannot be scheduled.
+                i.toLong() == 0L -> {
+                    bind.etTimeInterval.error = getString(R.string.interval_must_be_positive)
+                    return
+                }
+
                 else -> {
-                    // The values are saved only after both fields pass the empty checks, so an
+                    // The values are saved only after both fields pass the checks, so an
                     // invalid attempt never overwrites the last good values.
                     PreferencesHelper.setString(requireContext(), "PREF_OLD_MESSAGE_INTERVAL", s)
                     PreferencesHelper.setString(requireContext(), "PREF_OLD_TIME_INTERVAL", i)
@@ -118,7 +124,9 @@ class IntervalFragment : BaseFragment() {
         timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
-                (activity as MainActivity).runOnUiThread {
+                activity?.runOnUiThread {
+                    // A run posted before the timer was stopped or replaced sends nothing.
+                    if (timerTask !== this) return@runOnUiThread
                     Timber.tag(TAG).d("autoSendMessage")
                     val message = Message(messageStr, 2, cr, lf)
                     callback?.onChildMessageWrite(message, false)
@@ -138,10 +146,16 @@ class IntervalFragment : BaseFragment() {
         timer?.schedule(task, 0, interval)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The run sends through this view's activity, so it ends with the view.
+        stopTimer()
+    }
+
     private fun stopTimer() {
         Timber.tag(TAG).d("stopTimer()")
 
-        // Cancelling stops future runs, but a run already posted to the UI thread still executes.
+        // Cancelling stops future runs; a run already posted to the UI thread finds timerTask changed.
         timer?.cancel()
         timer = null
         timerTask?.cancel()
