@@ -1,5 +1,6 @@
 package com.zenletia.bluetoothterminal
 
+import android.bluetooth.BluetoothSocket
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -48,6 +49,18 @@ class ChatTest {
     }
 
     private fun connect(a: MainActivity) = TestApp.connect(a, TestApp.device("00:11:22:33:44:55", "HC-05"))
+
+    /** Connects, starts sending [text] every second and waits for its first send; gives the activity, link and page. */
+    private fun startInterval(text: String): Triple<MainActivity, BluetoothSocket, View> {
+        val a = TestApp.launch()
+        val socket = connect(a)
+        val p = page(a, 1)
+        p.v<EditText>(R.id.etMessage).setText(text)
+        p.v<EditText>(R.id.etTimeInterval).setText("1")
+        p.v<Button>(R.id.btnToggleInterval).performClick()
+        TestApp.waitFor { TestApp.written(socket) == text }
+        return Triple(a, socket, p)
+    }
 
     @Test
     fun sendWithoutDeviceKeepsNothing() {
@@ -174,13 +187,7 @@ class ChatTest {
 
     @Test
     fun intervalEndsWhenChatIsLeft() {
-        val a = TestApp.launch()
-        val socket = connect(a)
-        val p = page(a, 1)
-        p.v<EditText>(R.id.etMessage).setText("L")
-        p.v<EditText>(R.id.etTimeInterval).setText("1")
-        p.v<Button>(R.id.btnToggleInterval).performClick()
-        TestApp.waitFor { TestApp.written(socket) == "L" }
+        val (a, socket) = startInterval("L")
         val crashes = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         a.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
@@ -194,14 +201,8 @@ class ChatTest {
 
     @Test
     fun intervalStopsWhenDeviceIsGone() {
-        val a = TestApp.launch()
-        val socket = connect(a)
-        val p = page(a, 1)
-        p.v<EditText>(R.id.etMessage).setText("Z")
-        p.v<EditText>(R.id.etTimeInterval).setText("1")
+        val (a, socket, p) = startInterval("Z")
         val btn = p.v<Button>(R.id.btnToggleInterval)
-        btn.performClick()
-        TestApp.waitFor { TestApp.written(socket) == "Z" }
         shadowOf(socket).inputStreamFeeder.close()
         TestApp.waitFor { a.bluetoothVM.currentBluetooth.value == null }
         TestApp.waitFor { btn.text.toString() == "Start" }
