@@ -56,19 +56,19 @@ class MessageAdapter : BaseRecyclerViewAdapter<Message, MessageAdapter.ViewHolde
         else
             holder.tvDateGroup.visibility = GONE
 
-        // Origins 3, 1 and 2 each set every container's visibility. Any other origin leaves the
+        // The three origins each set every container's visibility. Any other origin leaves the
         // views as the recycled holder last had them.
         when (item?.origin) {
             // Status row: the text is shown as the device name and the message bubble is hidden.
-            3 -> {
+            Message.ORIGIN_BLUETOOTH_STATUS -> {
                 holder.containerBluetoothStatus.visibility = VISIBLE
                 holder.vMessage.visibility = GONE
 
                 holder.tvBluetoothDeviceName.text = item?.text
             }
-            // Origin 1 lays the bubble out on the left at START. Origin 2 mirrors it on the right
-            // at END.
-            1 -> {
+            // A received message lays the bubble out on the left at START. The user's own mirrors it
+            // on the right at END.
+            Message.ORIGIN_ARDUINO -> {
                 holder.vMessageLeft.let {
                     holder.containerBluetoothStatus.visibility = GONE
                     holder.vMessage.visibility = VISIBLE
@@ -89,7 +89,7 @@ class MessageAdapter : BaseRecyclerViewAdapter<Message, MessageAdapter.ViewHolde
                     }
                 }
             }
-            2 -> {
+            Message.ORIGIN_USER -> {
                 holder.vMessageRight.let {
                     holder.containerBluetoothStatus.visibility = GONE
                     holder.vMessage.visibility = VISIBLE

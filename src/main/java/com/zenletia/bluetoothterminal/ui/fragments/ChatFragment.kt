@@ -144,7 +144,7 @@ class ChatFragment : BaseRecyclerFragment<MessageAdapter>() {
         bind.fabSend.setOnClickListener {
             Timber.tag(TAG).d("onSend()")
             val input = bind.etTextMessage.text.toString()
-            val m = Message(input, 2, true, true)
+            val m = Message(input, Message.ORIGIN_USER, true, true)
             childListener.onChildMessageWrite(m, true)
         }
 
@@ -195,7 +195,7 @@ class ChatFragment : BaseRecyclerFragment<MessageAdapter>() {
         // Line-ending flags come from the received text itself. For "OK\r\n" the endsWith('\n')
         // check is true and the endsWith('\r') check is false.
         val m = Message(message,
-            1,
+            Message.ORIGIN_ARDUINO,
             message.endsWith('\r'), message.endsWith('\n'))
         m.save()
         adapter?.addNormalObjectLast(m)

@@ -49,7 +49,7 @@ class CustomButtonsFragment : BaseRecyclerFragment<CustomMessageAdapter>() {
             override fun onObjectSelectListener(position: Int, obj: CustomMessage) {
                 Timber.tag(TAG).d("click.onObjectSelectListener() [position=$position, object=$obj]")
                 // Each button keeps its own CR/LF flags, which are passed through unchanged.
-                val message = Message(obj.message, 2, obj.cr, obj.lf)
+                val message = Message(obj.message, Message.ORIGIN_USER, obj.cr, obj.lf)
                 callback?.onChildMessageWrite(message, false)
             }
         }

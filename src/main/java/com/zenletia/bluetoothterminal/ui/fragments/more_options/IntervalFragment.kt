@@ -128,7 +128,7 @@ class IntervalFragment : BaseFragment() {
                     // A run posted before the timer was stopped or replaced sends nothing.
                     if (timerTask !== this) return@runOnUiThread
                     Timber.tag(TAG).d("autoSendMessage")
-                    val message = Message(messageStr, 2, cr, lf)
+                    val message = Message(messageStr, Message.ORIGIN_USER, cr, lf)
                     callback?.onChildMessageWrite(message, false)
 
                     // Stop sending once the Bluetooth connection is gone
