@@ -103,7 +103,7 @@ open class BaseActivity : AppCompatActivity() {
             // system will not show the prompt again, so the settings screen is the remaining
             // route.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this@BaseActivity, Manifest.permission.BLUETOOTH_CONNECT)) {
-                showDialogBluetoothRationale();
+                showDialogBluetoothRationale()
             } else {
                 showDialogEnableInSettings()
             }

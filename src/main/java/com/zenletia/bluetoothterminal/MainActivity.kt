@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.zenletia.bluetoothterminal.databinding.ActivityMainBinding
 import com.zenletia.bluetoothterminal.services.BluetoothImpl
-import com.zenletia.bluetoothterminal.services.BluetoothService
 import com.zenletia.bluetoothterminal.ui.BluetoothVM
 import com.zenletia.bluetoothterminal.ui.dialog.BluetoothSelectDeviceDialog
 import com.zenletia.bluetoothterminal.ui.fragments.ChatFragment
@@ -264,20 +263,15 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             getString(R.string.connecting_to_device, device.name), true
         )
 
-        var bluetoothService: BluetoothService?
-
         when {
             // No device is connected yet, so connect directly.
             bluetoothVM.currentBluetooth.value == null -> {
-                bluetoothService = this.bluetoothService
                 bluetoothService?.connect(device)
             }
             // A different device is connected, so drop that link before connecting to the new one.
             // Selecting the already connected device calls the service for neither case.
             bluetoothVM.currentBluetooth.value != device -> {
-                bluetoothService = this.bluetoothService
                 bluetoothService?.disconnect()
-                bluetoothService = this.bluetoothService
                 bluetoothService?.connect(device)
             }
             // No callback will come for the connected device, so its dialog closes here.
@@ -287,7 +281,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onBluetoothServiceConnected() {
         super.onBluetoothServiceConnected()
-        val bluetoothService = this.bluetoothService
         // Once the service is bound, this activity is handed to it as the receiver of its
         // BluetoothImpl callbacks.
         bluetoothService?.onServiceConnected(this)

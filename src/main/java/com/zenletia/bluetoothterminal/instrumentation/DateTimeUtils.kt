@@ -34,7 +34,7 @@ class DateTimeUtils {
          */
         fun toVerboseDate(time: Long?): String {
             return time?.let {
-                SimpleDateFormat("MMMM dd, yyyy").format(Date(it)).toString()
+                SimpleDateFormat("MMMM dd, yyyy").format(Date(it))
             } ?: "00:00"
         }
 

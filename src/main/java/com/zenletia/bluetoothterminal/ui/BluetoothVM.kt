@@ -103,10 +103,9 @@ class BluetoothVM(application: Application): AndroidViewModel(application) {
         Timber.d("getPairedDevices()")
 
         val context = getApplication<Application>().baseContext
-        val bluetoothHelper = BluetoothHelper
-        if (bluetoothHelper.hasBluetooth(context)) {
+        if (BluetoothHelper.hasBluetooth(context)) {
             // hasBluetooth is checked first, so the adapter is taken as non-null here.
-            val adapter = bluetoothHelper.getAdapter(context)!!
+            val adapter = BluetoothHelper.getAdapter(context)!!
             // Devices with a null name sort ahead of the named ones.
             return adapter.bondedDevices.toList().sortedBy { it.name }
         }

@@ -31,12 +31,10 @@ class ColorAdapter(): BaseRecyclerViewAdapter<Int, ColorAdapter.ViewHolder>() {
         super.onBindViewHolder(holder, position)
 
         val color: Int = recyclerObjects?.get(position)!!
-        (holder as ViewHolder).let {
-            holder.cardView.setCardBackgroundColor(color)
-            // Selection is by color value, so every row holding that color shows the check.
-            if(colorSelected == color) holder.ivCheck.visibility = View.VISIBLE
-            else holder.ivCheck.visibility = View.GONE
-        }
+        holder.cardView.setCardBackgroundColor(color)
+        // Selection is by color value, so every row holding that color shows the check.
+        if(colorSelected == color) holder.ivCheck.visibility = View.VISIBLE
+        else holder.ivCheck.visibility = View.GONE
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {

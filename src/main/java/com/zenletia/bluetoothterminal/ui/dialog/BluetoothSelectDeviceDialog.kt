@@ -108,8 +108,7 @@ class BluetoothSelectDeviceDialog(
             }
         }
         if (BluetoothHelper.hasBluetooth(context)) {
-            val bluetoothAdapter = BluetoothHelper.getAdapter(context)
-            bluetoothAdapter?.startDiscovery()
+            BluetoothHelper.getAdapter(context)?.startDiscovery()
             buttonSearch?.isEnabled = true
         } else {
             buttonSearch?.isEnabled = false
@@ -137,7 +136,7 @@ class BluetoothSelectDeviceDialog(
         (context as MainActivity).checkNeededPermissions { greantedPermission ->
             Timber.d("checkNeededPermissions=$greantedPermission")
             if (greantedPermission) {
-                (context as MainActivity).checkEnabledBluetooth { bluetoothEnabled ->
+                context.checkEnabledBluetooth { bluetoothEnabled ->
                     if (bluetoothEnabled) {
                         BluetoothHelper.startDiscovery(context)
                     } else {

@@ -132,9 +132,7 @@ class CustomButtonDialog(
 
             listener?.onUpdate()
 
-            if (dialog != null) {
-                dialog.dismiss()
-            }
+            dialog.dismiss()
         }
     }
 }

@@ -169,7 +169,7 @@ class ChatFragment : BaseRecyclerFragment<MessageAdapter>() {
             // Show the options once the transition has had time to run
             bind.vContainerMoreOptions.postDelayed({
                 if (moreOptionsOpen) bind.vContainerMoreOptions.visibility = View.VISIBLE
-            }, 800.toLong())
+            }, 800L)
         } else {
             moreOptionsOpen = false
             bind.vMoreOptions.animate()?.rotation(0f)?.start()
