@@ -31,7 +31,7 @@ import timber.log.Timber
  * of which answers its caller through one stored callback.
  */
 open class BaseActivity : AppCompatActivity() {
-    private var service: Intent? = null
+    private var serviceIntent: Intent? = null
     protected var toolbar: Toolbar? = null
     var mBound = false
     var bluetoothService: BluetoothService? = null
@@ -64,13 +64,13 @@ open class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        service = Intent(this, BluetoothService::class.java)
+        serviceIntent = Intent(this, BluetoothService::class.java)
 
         // Started as well as bound, so the service keeps running after unbindService until
         // stopSelf is called.
-        startService(service)
+        startService(serviceIntent)
         if (bluetoothService == null) {
-            bindService(service!!, mConnection, BIND_AUTO_CREATE)
+            bindService(serviceIntent!!, mConnection, BIND_AUTO_CREATE)
         }
     }
 

@@ -209,8 +209,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         sendBroadcast(intent)
     }
 
-    override fun onConnectBluetoothFailed(device: BluetoothDevice, e: Exception) {
-        Timber.tag(TAG).d("onConnectBluetoothFailed() [device=$device, e=${e.message}]")
+    override fun onConnectBluetoothFailed(device: BluetoothDevice, cause: Exception) {
+        Timber.tag(TAG).d("onConnectBluetoothFailed() [device=$device, cause=${cause.message}]")
         menu?.findItem(R.id.action_bluetooth)?.icon?.colorFilter = BlendModeColorFilterCompat
             .createBlendModeColorFilterCompat(
                 ContextCompat.getColor(this, R.color.bluetoothDisconnected),

@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothDevice
  * Callbacks reported for one device.
  */
 interface BluetoothImpl {
-    fun onReadMessage(bluetoothDevice: BluetoothDevice, message :String)
-    fun onConnectBluetooth(bluetoothDevice: BluetoothDevice)
-    fun onConnectBluetoothFailed(bluetoothDevice: BluetoothDevice, cause:Exception)
-    fun onDisconnectBluetooth(bluetoothDevice: BluetoothDevice?)
+    fun onReadMessage(device: BluetoothDevice, message :String)
+    fun onConnectBluetooth(device: BluetoothDevice)
+    fun onConnectBluetoothFailed(device: BluetoothDevice, cause:Exception)
+    fun onDisconnectBluetooth(device: BluetoothDevice?)
 }

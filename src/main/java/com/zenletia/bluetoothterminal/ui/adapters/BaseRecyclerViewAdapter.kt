@@ -75,6 +75,6 @@ abstract class BaseRecyclerViewAdapter<T, VHG:RecyclerView.ViewHolder>: Recycler
     }
 
     interface RecyclerListener<T> {
-        fun onObjectSelectListener(position: Int, `object`: T)
+        fun onObjectSelectListener(position: Int, item: T)
     }
 }

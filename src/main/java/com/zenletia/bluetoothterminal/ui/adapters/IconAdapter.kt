@@ -24,8 +24,8 @@ class IconAdapter : BaseRecyclerViewAdapter<Int, IconAdapter.ViewHolder>() {
      * -1 matches no resource id, so no row is highlighted until one is chosen.
      */
     @DrawableRes var iconSelected : Int = -1
-    set(colorSelected) {
-        field = colorSelected
+    set(value) {
+        field = value
         // Any row's highlight may change, so the whole list is redrawn.
         notifyDataSetChanged()
     }

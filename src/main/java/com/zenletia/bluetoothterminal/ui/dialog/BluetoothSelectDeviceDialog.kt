@@ -93,14 +93,14 @@ class BluetoothSelectDeviceDialog(
         bind.rvBluetoothDevices.setHasFixedSize(false)
         bind.rvBluetoothDevices.adapter = bluetoothAdapter
         bluetoothAdapter.listener = object : BaseRecyclerViewAdapter.RecyclerListener<BluetoothDevice> {
-            override fun onObjectSelectListener(position: Int, `object`: BluetoothDevice) {
+            override fun onObjectSelectListener(position: Int, item: BluetoothDevice) {
                 Timber.d("bluetoothAdapter.setListener")
                 (context as MainActivity).checkEnabledBluetooth { bluetoothEnabled ->
                     if (bluetoothEnabled) {
                         // Dismissing first removes the observers and cancels discovery before the
                         // connection attempt starts.
                         dialogBluetoothDevices.dismiss()
-                        bluetoothVM.tryToConnect(`object`)
+                        bluetoothVM.tryToConnect(item)
                     } else {
                         context.showShortToast(context.getString(R.string.enable_the_bluetooth))
                     }
@@ -133,9 +133,9 @@ class BluetoothSelectDeviceDialog(
      */
     private fun searchDevices() {
         Timber.d("searchDevices()")
-        (context as MainActivity).checkNeededPermissions { greantedPermission ->
-            Timber.d("checkNeededPermissions=$greantedPermission")
-            if (greantedPermission) {
+        (context as MainActivity).checkNeededPermissions { grantedPermission ->
+            Timber.d("checkNeededPermissions=$grantedPermission")
+            if (grantedPermission) {
                 context.checkEnabledBluetooth { bluetoothEnabled ->
                     if (bluetoothEnabled) {
                         BluetoothHelper.startDiscovery(context)

@@ -90,16 +90,16 @@ class CustomButtonDialog(
         }
 
         colorsAdapter?.listener = object : BaseRecyclerViewAdapter.RecyclerListener<Int> {
-            override fun onObjectSelectListener(position: Int, `object`: Int) {
+            override fun onObjectSelectListener(position: Int, item: Int) {
                 // Picking a color tints the icon grid background so icons can be previewed on it.
-                rvIcons?.setBackgroundColor(`object`)
-                colorsAdapter?.colorSelected = `object`
+                rvIcons?.setBackgroundColor(item)
+                colorsAdapter?.colorSelected = item
             }
         }
 
         iconAdapter?.listener = object : BaseRecyclerViewAdapter.RecyclerListener<Int> {
-            override fun onObjectSelectListener(position: Int, `object`: Int) {
-                iconAdapter?.iconSelected = `object`
+            override fun onObjectSelectListener(position: Int, item: Int) {
+                iconAdapter?.iconSelected = item
                 iconAdapter?.notifyItemChanged(position)
             }
 

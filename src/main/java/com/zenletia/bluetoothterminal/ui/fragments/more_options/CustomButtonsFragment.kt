@@ -39,17 +39,17 @@ class CustomButtonsFragment : BaseRecyclerFragment<CustomMessageAdapter>() {
 
         // A long press opens the edit dialog, while a normal tap sends the button's message.
         adapter?.longItemClickListener = object : BaseRecyclerViewAdapter.RecyclerListener<CustomMessage> {
-            override fun onObjectSelectListener(position: Int, obj: CustomMessage) {
-                Timber.tag(TAG).d("longClick.onObjectSelectListener() [position=$position, object=$obj]")
-                openDialog(obj)
+            override fun onObjectSelectListener(position: Int, item: CustomMessage) {
+                Timber.tag(TAG).d("longClick.onObjectSelectListener() [position=$position, item=$item]")
+                openDialog(item)
             }
         }
 
         adapter?.listener = object : BaseRecyclerViewAdapter.RecyclerListener<CustomMessage> {
-            override fun onObjectSelectListener(position: Int, obj: CustomMessage) {
-                Timber.tag(TAG).d("click.onObjectSelectListener() [position=$position, object=$obj]")
+            override fun onObjectSelectListener(position: Int, item: CustomMessage) {
+                Timber.tag(TAG).d("click.onObjectSelectListener() [position=$position, item=$item]")
                 // Each button keeps its own CR/LF flags, which are passed through unchanged.
-                val message = Message(obj.message, Message.ORIGIN_USER, obj.cr, obj.lf)
+                val message = Message(item.message, Message.ORIGIN_USER, item.cr, item.lf)
                 callback?.onChildMessageWrite(message, false)
             }
         }

@@ -57,22 +57,22 @@ class IntervalFragment : BaseFragment() {
         // A null timer means no run is active, so the button starts a run; otherwise it stops the
         // current one.
         if (timer == null) {
-            val s = bind.etMessage.text.toString()
-            val i = bind.etTimeInterval.text.toString()
+            val message = bind.etMessage.text.toString()
+            val seconds = bind.etTimeInterval.text.toString()
 
             when {
-                s.isEmpty() -> {
+                message.isEmpty() -> {
                     bind.etMessage.error = getString(R.string.message_can_not_be_empty)
                     return
                 }
 
-                i.isEmpty() -> {
+                seconds.isEmpty() -> {
                     bind.etTimeInterval.error = getString(R.string.interval_can_not_be_empty)
                     return
                 }
 
                 // A zero period cannot be scheduled.
-                i.toLong() == 0L -> {
+                seconds.toLong() == 0L -> {
                     bind.etTimeInterval.error = getString(R.string.interval_must_be_positive)
                     return
                 }
@@ -80,8 +80,8 @@ class IntervalFragment : BaseFragment() {
                 else -> {
                     // The values are saved only after both fields pass the checks, so an
                     // invalid attempt never overwrites the last good values.
-                    PreferencesHelper.setString(requireContext(), "PREF_OLD_MESSAGE_INTERVAL", s)
-                    PreferencesHelper.setString(requireContext(), "PREF_OLD_TIME_INTERVAL", i)
+                    PreferencesHelper.setString(requireContext(), "PREF_OLD_MESSAGE_INTERVAL", message)
+                    PreferencesHelper.setString(requireContext(), "PREF_OLD_TIME_INTERVAL", seconds)
                     PreferencesHelper.setBoolean(requireContext(), "PREF_OLD_CR_INTERVAL", bind.sEndCR.isChecked)
                     PreferencesHelper.setBoolean(requireContext(), "PREF_OLD_LF_INTERVAL", bind.sEndLF.isChecked)
 
@@ -95,9 +95,9 @@ class IntervalFragment : BaseFragment() {
                     val cr = bind.sEndCR.isChecked
                     val lf = bind.sEndLF.isChecked
                     // The field holds whole seconds, so "5" becomes a 5000 ms period.
-                    val interval = i.toLong() * 1000
+                    val interval = seconds.toLong() * 1000
 
-                    startTimer(s, cr, lf, interval)
+                    startTimer(message, cr, lf, interval)
 
                     bind.btnToggleInterval.setBackgroundResource(R.color.intervalStop)
                     bind.btnToggleInterval.setText(R.string.stop)
