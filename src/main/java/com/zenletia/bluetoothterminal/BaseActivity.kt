@@ -48,7 +48,7 @@ open class BaseActivity : AppCompatActivity() {
             runOnUiThread { onBluetoothServiceConnected() }
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             mBound = false
         }
     }
