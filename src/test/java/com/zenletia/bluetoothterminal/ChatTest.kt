@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-/** Jobs 8, 10, 12, 13 and 14: chat send without device, history, custom buttons, interval sending; line-ending rules. */
+/** Chat send without device, history, custom buttons, interval sending; line-ending rules. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private fun chat(a: MainActivity) = a.supportFragmentManager.findFragmentById(R.id.container) as ChatFragment

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 import android.widget.EditText
 import android.view.View
 
-/** Jobs 7, 8, 9 and 15: connect, send, receive and disconnect over the RFCOMM link. */
+/** Connect, send, receive and disconnect over the RFCOMM link. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
     private val activity = TestApp.launch()

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 4 and 5: the toolbar's Bluetooth action asks for the permissions, then to enable Bluetooth; each flow answers once. */
+/** The toolbar's Bluetooth action asks for the permissions, then to enable Bluetooth; each flow answers once. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
     private val a = TestApp.launch()

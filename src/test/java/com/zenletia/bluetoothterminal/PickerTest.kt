@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 and 7: the device picker lists and discovers devices; picking one connects, switches or keeps the link. */
+/** The device picker lists and discovers devices; picking one connects, switches or keeps the link. */
 @RunWith(RobolectricTestRunner::class)
 class PickerTest {
     private val activity = TestApp.launch()

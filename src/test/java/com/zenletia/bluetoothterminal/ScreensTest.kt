@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2, 3, 11 and 16: the drawer, settings, back order, more-options panel and ad banner. */
+/** The drawer, settings, back order, more-options panel and ad banner. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val activity = TestApp.launch()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the first start seeds six buttons, a later start none; MainActivity opens the chat. */
+/** The first start seeds six buttons, a later start none; MainActivity opens the chat. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private fun buttons() = RushSearch().find(CustomMessage::class.java).map { it.name!! }.sorted()
